@@ -1,0 +1,5 @@
+package app.connnect.diagnostics;
+
+public final class R {
+  private R() {}
+}
