@@ -24,17 +24,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowSettings
 
-/** Makes the home intent resolve to this app, as when it is the TV's launcher. */
-fun makeHomeApp(context: Context) {
-  val home = ResolveInfo().apply {
+/** Makes [intent] resolve to the activity [activityName] of [activityPackage]. */
+fun resolveActivity(context: Context, intent: Intent, activityPackage: String, activityName: String) {
+  val resolved = ResolveInfo().apply {
     activityInfo = ActivityInfo().apply {
-      packageName = context.packageName
-      name = MainActivity::class.java.name
+      packageName = activityPackage
+      name = activityName
     }
   }
-  shadowOf(context.packageManager)
-    .addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home)
+  shadowOf(context.packageManager).addResolveInfoForIntent(intent, resolved)
 }
+
+/** Makes the home intent resolve to this app, as when it is the TV's launcher. */
+fun makeHomeApp(context: Context) = resolveActivity(
+  context, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), context.packageName, MainActivity::class.java.name,
+)
 
 @RunWith(RobolectricTestRunner::class)
 class ConnnectDiagnosticsModuleTest {
@@ -145,14 +149,9 @@ class ConnnectDiagnosticsModuleTest {
     // With activities checked, neither screen resolves, then only the generic one does.
     shadowOf(application).checkActivities(true)
     assertEquals(false, call("openBootStartSettings"))
-    val settingsScreen = ResolveInfo().apply {
-      activityInfo = ActivityInfo().apply {
-        packageName = "com.android.settings"
-        name = "OverlaySettings"
-      }
-    }
-    shadowOf(application.packageManager)
-      .addResolveInfoForIntent(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION), settingsScreen)
+    resolveActivity(
+      application, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION), "com.android.settings", "OverlaySettings",
+    )
     assertEquals(true, call("openBootStartSettings"))
     val generic = shadowOf(application).nextStartedActivity
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, generic.action)
