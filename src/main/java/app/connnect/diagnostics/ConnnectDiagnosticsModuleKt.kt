@@ -16,14 +16,13 @@ fun isHomeApp(context: Context): Boolean {
 }
 
 fun bootStart(context: Context): Map<String, Any> {
-  val sdkInt = Build.VERSION.SDK_INT
   // A failed lookup counts as not being the home app.
   val homeApp = runCatching { isHomeApp(context) }.getOrDefault(false)
   val overlayAllowed = Settings.canDrawOverlays(context)
   val status = when {
     homeApp -> "home_app"
     // Below API 29, the overlay permission is never required.
-    sdkInt >= 29 && !overlayAllowed -> "needs_permission"
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !overlayAllowed -> "needs_permission"
     else -> "allowed"
   }
   return mapOf(
