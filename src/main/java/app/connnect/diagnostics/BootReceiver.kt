@@ -24,11 +24,9 @@ class BootReceiver : BroadcastReceiver() {
             try {
                 open(app)
             } catch (_: Throwable) {
+            } finally {
                 pending.finish()
-                return@postDelayed
             }
-
-            pending.finish()
         }, START_DELAY_MS)
     }
 
